@@ -8,7 +8,7 @@ import android.text.Html
 import com.zenritro.rofrost.utils.Defaults
 import com.zenritro.rofrost.utils.DownloadFileFromURL
 
-import io.realm.kotlin.R
+import com.zenritro.rofrost.R
 
 import java.io.BufferedReader
 import java.io.File

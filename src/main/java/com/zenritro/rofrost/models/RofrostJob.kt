@@ -222,9 +222,10 @@ class RofrostJob {
         return table[diameter]!![machine.tableColumn()]
     }
 
-    fun getStartTime(): DateTime {
-        return DateTime(freezingCompletedDate)
-    }
+    val startTime: DateTime
+        get() {
+            return DateTime(freezingCompletedDate)
+        }
 
     fun deleteMe(context: Context) {
         Defaults.deleteFile(context,id+".job")

@@ -53,7 +53,7 @@ class CheckFreezing : RofrostActivity(), TimePickerDialog.OnTimeSetListener {
 
     override fun onTimeSet(view: TimePicker?, hour: Int, minutes: Int) {
         // Converts the picked duration to seconds, e.g. 1 h 30 min gives 1*3600 + 30*60 = 5400.
-        job.startExtraFreezing(hour * 60 * 60 + minutes * 60)
+        job.startExtraFreezing((hour * 60 * 60 + minutes * 60).toDouble())
         finish()
     }
 }

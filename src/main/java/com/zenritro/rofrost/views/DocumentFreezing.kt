@@ -125,8 +125,8 @@ class DocumentFreezing : RofrostActivity(),
             isPreviewing = false
         } else {
             presentAlert(R.string.remark_position_clamps_high) {
-                setGlobalImages(this.images)
-                setDisplayJob(job)
+                globalImages = this.images
+                displayJob = job
                 startActivity(Intent(this, ViewResult::class.java))
             }
         }

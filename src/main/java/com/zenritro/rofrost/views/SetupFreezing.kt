@@ -69,7 +69,7 @@ class SetupFreezing : RofrostActivity() {
         // Runs first, because hasAllParameters() and proposedFreezingTimeSeconds below are read
         // after it.
         job.calcParameters()
-        setEnabledExt(btnNext, job.hasAllParameters())
+        btnNext.setEnabledExt(job.hasAllParameters())
         lblMachine.text = job.machine.Name()
         lblSerialNumber.text = getString(R.string.serial_number) + ": " + job.serialNumber
         lblDiameter.text = job.diameter.NameForTable() + getString(R.string.dropdown)

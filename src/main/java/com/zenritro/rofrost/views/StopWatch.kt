@@ -59,7 +59,7 @@ class StopWatch : RofrostActivity() {
 
     fun startTimerForCountdown() {
         btnNext.setText(R.string.action_next)
-        setEnabledExt(btnNext, false)
+        btnNext.setEnabledExt(false)
         timer = Timer()
         // First tick runs immediately, then once every 1000 ms.
         timer!!.schedule(timerTask(), 0, 1000)
@@ -80,7 +80,7 @@ class StopWatch : RofrostActivity() {
                     lblStopwatch.text = "00:00"
                 }
                 if (job.freezingCompleted())
-                    setEnabledExt(btnNext, true)
+                    btnNext.setEnabledExt(true)
                 // Checked on every tick, so the alarm repeats about once a second during the last
                 // seconds.
                 if (remainingTime in 0.0..3.0 && doBeep)

@@ -75,7 +75,7 @@ class ViewResult : RofrostActivity() {
 
 
         } else {
-            images = globalImages
+            images = globalImages.toMutableList()
         }
         updateControls()
     }
