@@ -172,7 +172,7 @@ class LegalHelper {
          */
         fun runIfAccepted(context: Context, forceAccept : Boolean = true, closure: () -> Unit) {
             if (!legalAccepted(context)) {
-                showDataProtectionDeclaration(context) { accepted ->
+                showDataProtectionDeclaration(context, forceAccept) { accepted ->
                     if (accepted) {
                         closure()
                     }

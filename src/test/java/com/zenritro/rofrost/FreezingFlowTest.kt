@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.Date
+import kotlin.concurrent.timerTask
 
 @RunWith(RobolectricTestRunner::class)
 class FreezingFlowTest {
@@ -190,6 +191,10 @@ class FreezingFlowTest {
         click(next)
         assertEquals("Next", next.text.toString())
         assertFalse(next.isEnabled)
+        // Showing the screen again (screen off and on) replaces the timer and cancels the old one.
+        val first = screen.timer!!
+        stopWatch!!.stop().restart()
+        assertThrows(IllegalStateException::class.java) { first.schedule(timerTask {}, 0) }
         app.job.freezingBeginDate = ago(418)
         awaitTick { text(screen, R.id.lblStopwatch).startsWith("00:0") }
         assertTrue(text(screen, R.id.lblStopwatch) in listOf("00:02", "00:01"))

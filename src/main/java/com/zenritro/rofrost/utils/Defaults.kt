@@ -29,7 +29,7 @@ class Defaults {
                 // FileReader throws FileNotFoundException for a missing file, which the first
                 // catch turns into a new job.
                 val reader = FileReader(file)
-                return Gson().fromJson(reader, RofrostJob::class.java)
+                return reader.use { Gson().fromJson(reader, RofrostJob::class.java) }
             }
             catch (e: FileNotFoundException) {
                 Log.e(TAG, "Creating new file")
@@ -48,7 +48,7 @@ class Defaults {
          */
         fun getLastAccepted(context: Context): String {
             try {
-                return Gson().fromJson(FileReader(File(context.filesDir, acceptedFile)), String::class.java)
+                return FileReader(File(context.filesDir, acceptedFile)).use { Gson().fromJson(it, String::class.java) }
             }
             catch (e: Exception) {
                 return ""
@@ -75,7 +75,7 @@ class Defaults {
                 if (!file.exists()) {
                 }
                 val reader = FileReader(file)
-                val job = Gson().fromJson(reader, RofrostJob::class.java)
+                val job = reader.use { Gson().fromJson(reader, RofrostJob::class.java) }
                 return job;
         }
 
@@ -97,7 +97,7 @@ class Defaults {
                         if (!it.exists()) {
                         }
                         val reader = FileReader(it)
-                        val job = Gson().fromJson(reader, RofrostJob::class.java)
+                        val job = reader.use { Gson().fromJson(reader, RofrostJob::class.java) }
                         result.add(job);
 
                     }
@@ -140,10 +140,11 @@ class Defaults {
                     File(context.filesDir, name)
 
                 val ostream = FileOutputStream(file)
-                // JPEG at quality 90 of 100.
-                bm.compress(Bitmap.CompressFormat.JPEG, 90, ostream)
-                ostream.flush()
-                ostream.close()
+                ostream.use {
+                    // JPEG at quality 90 of 100.
+                    bm.compress(Bitmap.CompressFormat.JPEG, 90, ostream)
+                    ostream.flush()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
             }

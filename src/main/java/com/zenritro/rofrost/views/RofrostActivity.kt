@@ -30,6 +30,11 @@ open class RofrostActivity : AppCompatActivity() {
         alarmSound!!.start()
     }
 
+    override fun onDestroy() {
+        alarmSound?.release()
+        super.onDestroy()
+    }
+
 
     /**
      * Job data lives on the Application, so every activity reads and writes the same instance.

@@ -60,6 +60,7 @@ class StopWatch : RofrostActivity() {
     fun startTimerForCountdown() {
         btnNext.setText(R.string.action_next)
         btnNext.setEnabledExt(false)
+        timer?.cancel()
         timer = Timer()
         // First tick runs immediately, then once every 1000 ms.
         timer!!.schedule(timerTask(), 0, 1000)
