@@ -12,11 +12,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.Surface
 import android.view.SurfaceHolder
-import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.Button
 import com.zenritro.rofrost.R
 import kotlinx.android.synthetic.main.activity_document_freezing.*
 import java.io.IOException
@@ -33,24 +30,24 @@ class DocumentFreezing : RofrostActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_document_freezing)
 
-        val surfaceView = this.surfaceView as SurfaceView
+        val surfaceView = this.surfaceView
         surfaceView.holder.addCallback(this)
         // Camera previews on older Android versions need push-buffer surfaces.
         surfaceView.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS)
 
-        (this.image1 as ImageView).setOnTouchListener { _, event ->
-            if (event.action === MotionEvent.ACTION_DOWN) {
+        this.image1.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) {
                 // Removing the first picture shifts the second into slot one, so images and views
                 // stay in the same order.
                 when(this.images.count()) {
                     1 -> {
                         this.images.removeAt(0)
-                        (this.image1 as ImageView).setImageBitmap(null)
+                        this.image1.setImageBitmap(null)
                     }
                     2 -> {
                         this.images.removeAt(0)
-                        (this.image1 as ImageView).setImageBitmap(this.images[0])
-                        (this.image2 as ImageView).setImageBitmap(null)
+                        this.image1.setImageBitmap(this.images[0])
+                        this.image2.setImageBitmap(null)
                     }
                 }
                 updateButton()
@@ -59,12 +56,12 @@ class DocumentFreezing : RofrostActivity(),
             true
         }
 
-        (this.image2 as ImageView).setOnTouchListener { _, event ->
-            if (event.action === MotionEvent.ACTION_DOWN) {
+        this.image2.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_DOWN) {
                 // image2 shows a picture only when two exist.
                 if (this.images.count() == 2) {
                     this.images.removeAt(1)
-                    (this.image2 as ImageView).setImageBitmap(null)
+                    this.image2.setImageBitmap(null)
                 }
                 updateButton()
             }
@@ -92,10 +89,10 @@ class DocumentFreezing : RofrostActivity(),
 
         // At most two pictures are kept, in the order image1, image2.
         if (this.images.count() == 0) {
-            (this.image1 as ImageView).setImageBitmap(oriented)
+            this.image1.setImageBitmap(oriented)
             this.images.add(oriented)
         } else if (this.images.count() == 1) {
-            (this.image2 as ImageView).setImageBitmap(oriented)
+            this.image2.setImageBitmap(oriented)
             this.images.add(oriented)
         }
         updateButton()
@@ -107,11 +104,11 @@ class DocumentFreezing : RofrostActivity(),
     private fun updateButton() {
         // The label follows the count: take picture, take another, then next.
         if (this.images.count() == 0) {
-            (this.btnTakePicture as Button).setText(R.string.action_take_picture)
+            this.btnTakePicture.setText(R.string.action_take_picture)
         } else if (this.images.count() == 1) {
-            (this.btnTakePicture as Button).setText(R.string.action_take_another_picture)
+            this.btnTakePicture.setText(R.string.action_take_another_picture)
         } else {
-            (this.btnTakePicture as Button).setText(R.string.action_next)
+            this.btnTakePicture.setText(R.string.action_next)
         }
     }
 
@@ -179,9 +176,9 @@ class DocumentFreezing : RofrostActivity(),
      * 1080x1440.
      */
     fun setPreviewSize() {
-        val surfaceView = this.surfaceView as SurfaceView
-        val width = (this.surfaceLayout as FrameLayout).width.toDouble()
-        val height = (this.surfaceLayout as FrameLayout).height.toDouble()
+        val surfaceView = this.surfaceView
+        val width = this.surfaceLayout.width.toDouble()
+        val height = this.surfaceLayout.height.toDouble()
         val screenRatio = height / width
         val previewRatio = camera!!.parameters.pictureSize.let {
             it.width.toDouble() / it.height.toDouble()
