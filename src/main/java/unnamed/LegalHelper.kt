@@ -46,7 +46,7 @@ class LegalHelper {
          * fixed fallback text instead of throwing.
          */
         fun getHtml(context: Context, prefix: String) : String {
-            val legalIdentifier = prefix + Locale.getDefault().language.toString()
+            val legalIdentifier = prefix + Locale.getDefault().language
 
             val file = File(context.filesDir, legalIdentifier + ".html")
             if (file.exists()) {
@@ -94,8 +94,7 @@ class LegalHelper {
 
             val replacedAppName= dsgvoHtml.replace("%appname%",appName, false)
 
-            val dsgvoWithoutItems = replacedAppName
-            val dsgvo = dsgvoWithoutItems.replace("%items%", itemsHtml, false)
+            val dsgvo = replacedAppName.replace("%items%", itemsHtml, false)
 
             return dsgvo
         }

@@ -169,11 +169,11 @@ class Defaults {
             for (item in all) {
                 if (item.startTime.dayOfMonth != currentDay || item.startTime.monthOfYear != currentMonth || item.startTime.year != currentYear) { // if day or month or year is different start new group
                     if (currentGroup != null) {
-                        result.add(currentGroup!!);
+                        result.add(currentGroup);
                     }
                     currentGroup = ProtocolGroup();
                     // The group takes its date from the first job placed in it.
-                    currentGroup!!.dateTime=item.startTime;
+                    currentGroup.dateTime=item.startTime;
                     currentDay = item.startTime.dayOfMonth; // day of month
                     currentMonth = item.startTime.monthOfYear //1-based index;
                     currentYear = item.startTime.year;
@@ -182,7 +182,7 @@ class Defaults {
 
             }
             if (currentGroup != null) {
-                result.add(currentGroup!!); // add last group
+                result.add(currentGroup); // add last group
             }
 
             return result;
