@@ -60,18 +60,18 @@ class LegalHelper {
             }
 
             // getIdentifier returns 0 when no such resource exists.
-            var dsgvoId = context.resources.getIdentifier(legalIdentifier, "raw", context.packageName)
+            var resourceId = context.resources.getIdentifier(legalIdentifier, "raw", context.packageName)
 
             // fall back to the English resource
-            if (dsgvoId == 0) {
+            if (resourceId == 0) {
                 val legalIdentifier = prefix + "en"
-                dsgvoId = context.resources.getIdentifier(legalIdentifier, "raw", context.packageName)
+                resourceId = context.resources.getIdentifier(legalIdentifier, "raw", context.packageName)
             }
 
             try {
                 // If the English resource is missing too, the id is still 0 and openRawResource
                 // throws, so the fallback text is returned.
-                val inputStream = context.resources.openRawResource(dsgvoId)
+                val inputStream = context.resources.openRawResource(resourceId)
                 val inputStreamReader = InputStreamReader(inputStream, "UTF8")
                 return convertStreamToString(inputStreamReader)
             } catch (e: Exception) {
@@ -216,10 +216,10 @@ class LegalHelper {
          * temporary file beside it.
          */
         private fun leach(context: Context, baseUrl: String, name: String, key: String) {
-            val dsgvo = URL(baseUrl + name + key)
+            val url = URL(baseUrl + name + key)
             val file = File(context.filesDir, name)
             val tmp = File(context.filesDir, name + "_temp")
-            DownloadFileFromURL(dsgvo, file, tmp).execute()
+            DownloadFileFromURL(url, file, tmp).execute()
         }
 
         /**

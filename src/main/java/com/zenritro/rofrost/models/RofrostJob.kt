@@ -193,14 +193,14 @@ class RofrostJob {
     }
 
     fun ClosedRange<PipeDiameter>.toList(): List<PipeDiameter> {
-        val rtc = mutableListOf<PipeDiameter>()
+        val result = mutableListOf<PipeDiameter>()
         // Walks values() so the result keeps declaration order.
         for (p in PipeDiameter.values()){
             if(contains(p)){
-                rtc.add(p)
+                result.add(p)
             }
         }
-        return rtc
+        return result
     }
 
     fun calcParameters() {
